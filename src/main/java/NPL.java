@@ -249,7 +249,7 @@ public class NPL extends JFrame {
 			//Network code (return result)
 			String code = null;
 			
-			String site = "https://api.comcetera.com/npl?user=" + user + "&pass=" + pass + "&msisdn=" + msisdn;
+			String site = System.getProperty("npl.url", "https://api.comcetera.com/npl") + "?user=" + user + "&pass=" + pass + "&msisdn=" + msisdn;
 			URL url = new URL(site);
 			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 			
