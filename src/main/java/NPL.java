@@ -29,8 +29,8 @@ public class NPL extends JFrame {
 	private JLabel result = null;
 	private JTextField username = null;
 	private JTextField password = null;
-	private boolean abort = false;
-	private boolean running = false;
+	private volatile boolean abort = false;
+	private volatile boolean running = false;
 	
 	public NPL() {
 		//Setup window
@@ -214,6 +214,11 @@ public class NPL extends JFrame {
 				// batch can start.
 				status.setText(e1.getMessage());
 				running = false;
+			} finally {
+				// An abort or an exception leaves the loop before EOF, so both files are closed here;
+				// closing them again after EOF does nothing.
+				if (fos != null) fos.close();
+				try { if (fb != null) fb.close(); } catch (Exception e2) {}
 			}			
 		}
 		
