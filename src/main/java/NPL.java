@@ -53,9 +53,9 @@ public class NPL extends JFrame {
 	    
 	    JPanel mp = new JPanel();
 	    mp.setLayout(new FlowLayout());
-	    JButton jb = new JButton("Choose File");
-	    JButton jb1 = new JButton("Start Batch");
-	    JButton jb2 = new JButton("Abort Batch");
+	    JButton chooseButton = new JButton("Choose File");
+	    JButton startButton = new JButton("Start Batch");
+	    JButton abortButton = new JButton("Abort Batch");
 	    
 	    JPanel dp = new JPanel();
 	    dp.setBorder(new EmptyBorder(10,10,10,10));
@@ -65,7 +65,7 @@ public class NPL extends JFrame {
 	    dp.add(result);
 	    dp.add(statusbar);
 	    
-	    jb2.addActionListener(new ActionListener() {
+	    abortButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				if (!running) {
 					JOptionPane.showMessageDialog(null, "No batch currently running.", "", JOptionPane.ERROR_MESSAGE);
@@ -76,7 +76,7 @@ public class NPL extends JFrame {
 	    	}
 	    });
 	    
-	    jb.addActionListener(new ActionListener() {
+	    chooseButton.addActionListener(new ActionListener() {
 	    	public void actionPerformed(ActionEvent evt) {
 	    		JFileChooser fileDialog = new JFileChooser();
 	    		fileDialog.setMultiSelectionEnabled(false);
@@ -90,7 +90,7 @@ public class NPL extends JFrame {
 	    	}
 	    });
 	    
-	    jb1.addActionListener(new ActionListener() {
+	    startButton.addActionListener(new ActionListener() {
 	    	public void actionPerformed(ActionEvent evt) {
 	    		if (running == true) {
 	    			JOptionPane.showMessageDialog(null, "A batch is already running.", "", JOptionPane.ERROR_MESSAGE);
@@ -121,17 +121,17 @@ public class NPL extends JFrame {
 	    			// Set before the worker starts so a second Start press is refused until the
 	    			// worker clears it.
 	    			running = true;
-	    			String path2 = fileDialog.getSelectedFile().getPath();	    			
+	    			String saveTo = fileDialog.getSelectedFile().getPath();	    			
 	    			result.setText("Starting Batch...");
-	    			new RunnerThread(path, path2, statusbar, result, tuser, tpass);
+	    			new RunnerThread(path, saveTo, statusbar, result, tuser, tpass);
 	    		}
 	    	}
 	    });
 	    
 	    cp.add(up);	    
-	    mp.add(jb);
-	    mp.add(jb1);
-	    mp.add(jb2);
+	    mp.add(chooseButton);
+	    mp.add(startButton);
+	    mp.add(abortButton);
 	    cp.add(mp);
 	    cp.add(dp);
 	}
