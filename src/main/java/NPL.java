@@ -229,17 +229,17 @@ public class NPL extends JFrame {
 		 */
 		public String extractNumber(String line) {
 			if (line == null || line.isEmpty()) return "";
-			StringBuilder csv = new StringBuilder();
-			boolean resetload = false;
+			StringBuilder digits = new StringBuilder();
+			boolean inDigits = false;
 			for (char c : line.toCharArray()) {
 				if (Character.isDigit(c)) {
-					csv.append(c);
-					resetload = true;
-				} else if (resetload) {
+					digits.append(c);
+					inDigits = true;
+				} else if (inDigits) {
 					break;
 				}
 			}
-			return csv.toString();
+			return digits.toString();
 		}
 		
 		
