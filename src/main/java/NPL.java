@@ -258,8 +258,6 @@ public class NPL extends JFrame {
 			URL url = new URL(site);
 			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 			
-			//Temp result
-			String tempres = null;
 			//Status line
 			String statusline = br.readLine();
 			
@@ -305,19 +303,15 @@ public class NPL extends JFrame {
 			// Only an exact QUERYOK status yields a code; every other status leaves code null.
 			if (statusline.equals("QUERYOK")) {
 				//result should be on next line
-				tempres = br.readLine();
 				// The code is the second space-separated token of the next line, for example "X
 				// 23410" gives "23410".
-				StringTokenizer st = new StringTokenizer(tempres, " ");
-				String res = (String)st.nextElement();
+				StringTokenizer st = new StringTokenizer(br.readLine(), " ");
+				st.nextToken();
 				//Lookup ok
-				code = (String)st.nextElement();
+				code = st.nextToken();
 			}
 			
 			br.close();
-			
-			br = null;
-			url = null;
 			
 			return code;
 		}
